@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient.api), which no reachable registry
+ * serves: only the members the SDK calls, acting on PlayStore. Not packaged with the SDK.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
