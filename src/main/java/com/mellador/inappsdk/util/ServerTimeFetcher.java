@@ -1,5 +1,7 @@
 package com.mellador.inappsdk.util;
 
+import com.mellador.inappsdk.data.ServerApi;
+
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
@@ -12,7 +14,7 @@ public class ServerTimeFetcher {
         FutureTask<Long> task = new FutureTask<Long>(new Callable<Long>() {
             public Long fetchDate() {
                 try {
-                    URL url = new URL("https://sdk-assets.example/union_sdk/date.json");
+                    URL url = new URL(ServerApi.getBaseUrl() + "date.json");
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
                     return urlConnection.getDate();
