@@ -106,7 +106,7 @@ public class StandInServer {
                 return answer;
             case "order": {
                 String sku = text(request, "sku");
-                if (catalogType(sku) == null) {
+                if (PlayStore.product(sku) == null) {
                     answer.addProperty("error", "unknown_sku");
                 } else {
                     String orderNo = "order-" + (orders.size() + 1);
@@ -146,7 +146,7 @@ public class StandInServer {
         } catch (RuntimeException e) {
             return "bad_purchase";
         }
-        if (catalogType(sku) == null) {
+        if (PlayStore.product(sku) == null) {
             return "unknown_product";
         }
         if (orderNo != null && !orderNo.isEmpty() && !sku.equals(orders.get(orderNo))) {
@@ -164,15 +164,6 @@ public class StandInServer {
             products.add(entry);
         }
         return products;
-    }
-
-    private static String catalogType(String sku) {
-        for (String[] product : PlayStore.CATALOG) {
-            if (product[PlayStore.SKU].equals(sku)) {
-                return product[PlayStore.TYPE];
-            }
-        }
-        return null;
     }
 
     private static String text(JsonElement json, String name) {

@@ -47,7 +47,10 @@ public final class PlayStore {
         PlayStore.paying = paying;
     }
 
-    static String[] product(String sku) {
+    /**
+     * The catalog row of sku, or null.
+     */
+    public static String[] product(String sku) {
         for (String[] product : CATALOG) {
             if (product[SKU].equals(sku)) {
                 return product;
