@@ -67,7 +67,7 @@ public class SdkJobsTest {
         assertEquals("android.app.Activity", game.server.tracks.get(0).get("entry").getAsString());
         game.await(() -> game.answers.contains("purchaseSuccess(gems_100, true)"));
         game.await(() -> game.eventActs().contains("user_login"));
-        assertEquals(Arrays.asList("owned"), Arrays.asList(PlayStore.HELD.get(0).getPurchaseToken()));
+        assertEquals("owned", PlayStore.HELD.get(0).getPurchaseToken());
         assertFalse(game.answers.contains("restoreSuccess(no_ads)"));
     }
 
