@@ -87,10 +87,10 @@ public class GameHarness implements GoogleIabCallback {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after ten seconds.
+     * Runs the main looper until the condition holds; fails after twenty seconds.
      */
     public void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; answers " + answers + ", server calls " + server.calls);

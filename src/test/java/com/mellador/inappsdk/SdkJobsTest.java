@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
@@ -28,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +59,14 @@ public class SdkJobsTest {
 
     private void awaitToast(String text) {
         game.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Points the SDK's PAY_SERVER meta-data at another base URL.
+     */
+    private static void payServer(String baseUrl) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("PAY_SERVER", baseUrl);
     }
 
     @Test
@@ -128,8 +139,14 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void aPurchaseCancelledOwnedOrOffLineEndsWithItsToast() {
+    public void aPurchaseCancelledOwnedOrOffLineEndsWithItsToast() throws Exception {
         game.start();
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            payServer("http://127.0.0.1:" + stalled.getLocalPort() + "/");
+            sdk.launchPurchase("gems_100");
+            awaitToast("Network error, please try again");
+        }
+        payServer(game.server.getBaseUrl());
         sdk.launchPurchase("gems_100");
         awaitToast("Purchase cancelled");
         game.await(() -> game.eventActs().contains("purchase_cancel"));
@@ -216,10 +233,16 @@ public class SdkJobsTest {
         assertTrue(game.answers.isEmpty());
     }
 
-    @Test
-    public void serverTimeAndTheLogCallbackServeTheGame() {
+    @Test(timeout = 60000)
+    public void serverTimeAndTheLogCallbackServeTheGame() throws Exception {
         game.start();
         assertTrue(Math.abs(ServerTimeFetcher.fetchServerTime() - System.currentTimeMillis()) < 5000);
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            payServer("http://127.0.0.1:" + stalled.getLocalPort() + "/");
+            long began = System.currentTimeMillis();
+            assertEquals(0, ServerTimeFetcher.fetchServerTime());
+            assertTrue(System.currentTimeMillis() - began < 30000);
+        }
         List<String> logged = new ArrayList<>();
         Log.registerCallback(logged::add);
         Log.setLogEnable(true);

@@ -29,6 +29,11 @@ public class ServerApi {
 
     private static final String DEFAULT_BASE_URL = "https://sdk-assets.example/union_sdk/";
 
+    /**
+     * How long a request waits to connect, and then for each read.
+     */
+    public static final int TIMEOUT_MILLIS = 10000;
+
     static final Gson gson = new Gson();
 
     interface Answer {
@@ -62,6 +67,8 @@ public class ServerApi {
                 JsonObject result = null;
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl() + path).openConnection();
+                    connection.setConnectTimeout(TIMEOUT_MILLIS);
+                    connection.setReadTimeout(TIMEOUT_MILLIS);
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -71,6 +78,7 @@ public class ServerApi {
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         result = JsonParser.parseString(GameContext.readStream(connection.getInputStream())).getAsJsonObject();
                     }
+                    connection.disconnect();
                 } catch (Exception e) {
                     Log.e(TAG, path + " failed: " + e);
                 }

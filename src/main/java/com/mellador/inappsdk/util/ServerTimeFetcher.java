@@ -2,10 +2,12 @@ package com.mellador.inappsdk.util;
 
 import com.mellador.inappsdk.data.ServerApi;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class ServerTimeFetcher {
 
@@ -16,12 +18,16 @@ public class ServerTimeFetcher {
                 try {
                     URL url = new URL(ServerApi.getBaseUrl() + "date.json");
                     URLConnection urlConnection = url.openConnection();
+                    urlConnection.setConnectTimeout(ServerApi.TIMEOUT_MILLIS);
+                    urlConnection.setReadTimeout(ServerApi.TIMEOUT_MILLIS);
                     urlConnection.connect();
-                    return urlConnection.getDate();
+                    long date = urlConnection.getDate();
+                    ((HttpURLConnection) urlConnection).disconnect();
+                    return date;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Any failure yields 0, as does a response without a Date header.
+                // Any failure or timeout yields 0, as does a response without a Date header.
                 return 0L;
             }
 
@@ -35,9 +41,8 @@ public class ServerTimeFetcher {
 
         long result = 0L;
         try {
-            // This blocks the caller, with no timeout, until the request completes; on the main
-            // thread the UI freezes for the whole request.
-            result = task.get();
+            // This blocks the caller until the request completes, for at most TIMEOUT_MILLIS.
+            result = task.get(ServerApi.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         }
