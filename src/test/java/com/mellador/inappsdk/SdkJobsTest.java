@@ -44,6 +44,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkJobsTest {
+    private static final String SKU_JSON = "[{\"sku\":\"gems_100\",\"price\":\"$0.99\",\"title\":\"100 Gems\",\"description\":\"A pouch of 100 gems\",\"type\":1},"
+            + "{\"sku\":\"no_ads\",\"price\":\"$2.99\",\"title\":\"Remove Ads\",\"description\":\"Play without ads\",\"type\":2}]";
+
     private GameHarness game;
     private final GoogleInAppSdk sdk = GoogleInAppSdk.getInstance();
 
@@ -101,8 +104,7 @@ public class SdkJobsTest {
         game.start();
         sdk.querySkuDetails();
         game.await(() -> game.answers.size() > 1);
-        assertEquals("querySkuSuccess([{\"sku\":\"gems_100\",\"price\":\"$0.99\",\"title\":\"100 Gems\",\"description\":\"A pouch of 100 gems\",\"type\":1},"
-                + "{\"sku\":\"no_ads\",\"price\":\"$2.99\",\"title\":\"Remove Ads\",\"description\":\"Play without ads\",\"type\":2}])", game.answers.get(1));
+        assertEquals("querySkuSuccess(" + SKU_JSON + ")", game.answers.get(1));
     }
 
     @Test
@@ -223,13 +225,17 @@ public class SdkJobsTest {
     public void withoutACallbackAnswersGoToUnityThenCocos() {
         UnityPlayer.currentActivity = game.activity;
         sdk.init(game.activity, null);
-        game.await(() -> UnityPlayer.SENT.contains("iabSdkCallback.onBillingSetupFinished()"));
+        game.await(() -> UnityPlayer.SENT.contains("iabSdkCallback.onBillingSetupFinished()") && game.server.calls.contains("track"));
+        sdk.querySkuDetails();
+        game.await(() -> UnityPlayer.SENT.contains("iabSdkCallback.querySkuSuccess(" + SKU_JSON + ")"));
 
         UnityPlayer.currentActivity = null;
         GameContext.clearActivity();
         Cocos2dxActivity.sContext = Robolectric.buildActivity(Cocos2dxActivity.class).get();
         sdk.init(game.activity, null);
         game.await(() -> Cocos2dxJavascriptJavaBridge.EVALUATED.contains("iabSdkCallback.onBillingSetupFinished()"));
+        sdk.querySkuDetails();
+        game.await(() -> Cocos2dxJavascriptJavaBridge.EVALUATED.stream().anyMatch(script -> script.startsWith("iabSdkCallback.querySkuSuccess(\"[{\\\"sku\\\":\\\"gems_100\\\"")));
         assertTrue(game.answers.isEmpty());
     }
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.mellador.inappsdk.GoogleInAppSdk;
 
 import java.io.BufferedReader;
@@ -263,11 +264,15 @@ public class GameContext {
             }
 
         } else if (platform == GameEngine.Unity) {
-            // The engine bridges pass no params: Unity gets an empty string and Cocos a call with
-            // no arguments.
-            sendUnityMessage("iabSdkCallback", methodName, "");
+            // The engine bridges pass the params too: Unity as one string joined with ",", and Cocos
+            // as JSON literals.
+            sendUnityMessage("iabSdkCallback", methodName, TextUtils.join(",", params));
         } else if (platform == GameEngine.CocosCreator) {
-            GameContext.evalInCocos("iabSdkCallback." + methodName + "()");
+            StringBuilder args = new StringBuilder();
+            for (Object param : params) {
+                args.append(args.length() > 0 ? "," : "").append(new Gson().toJson(param));
+            }
+            GameContext.evalInCocos("iabSdkCallback." + methodName + "(" + args + ")");
         }
     }
 
