@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
@@ -118,7 +120,13 @@ public class SdkJobsTest {
         awaitToast("Purchase successful");
         assertTrue(PlayStore.HELD.isEmpty());
 
+        // The game moved on to another activity: the loading dialog shows on it.
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        GameContext.setActivity(next);
+        game.activity.finish();
         sdk.launchPurchase("no_ads");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         game.await(() -> game.answers.contains("purchaseSuccess(no_ads, false)"));
         assertTrue(PlayStore.HELD.get(0).isAcknowledged());
         game.await(() -> game.events("purchase_verify_success").size() == 2);

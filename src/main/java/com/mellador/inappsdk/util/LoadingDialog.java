@@ -1,5 +1,6 @@
 package com.mellador.inappsdk.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -9,6 +10,11 @@ import com.mellador.paysdk.R;
 public class LoadingDialog {
 
     private AlertDialog dialog;
+
+    /**
+     * The activity the dialog was built with.
+     */
+    private Activity activity;
 
     /**
      * The holder class creates the instance lazily and thread-safely on first getInstance().
@@ -43,9 +49,10 @@ public class LoadingDialog {
             return;
         }
 
-        // The dialog is built once, with the activity and cancelable flag of the first call. Later
-        // calls reuse it and ignore a new activity or flag.
-        if (dialog == null) {
+        // The dialog is built with the current activity and the cancelable flag of the call that
+        // builds it. Later calls with the same activity reuse it and ignore a new flag.
+        if (dialog == null || activity != GameContext.getCurrentActivity()) {
+            activity = GameContext.getCurrentActivity();
             dialog = new AlertDialog.Builder(GameContext.getCurrentActivity())
                     .setView(LayoutInflater.from(GameContext.getCurrentActivity()).inflate(R.layout.loading,null))
                     .setCancelable(cancelable)
