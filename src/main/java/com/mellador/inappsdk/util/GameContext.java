@@ -289,9 +289,9 @@ public class GameContext {
     }
 
     public static String readAssetText(String filename) {
-        try {
-            // Any failure, including a null app context, yields "".
-            return readStream(getAppContext().getAssets().open(filename));
+        // Any failure, including a null app context, yields "".
+        try (InputStream asset = getAppContext().getAssets().open(filename)) {
+            return readStream(asset);
         } catch (Throwable err) {
         }
 
