@@ -268,11 +268,9 @@ public class GameContext {
             // as JSON literals.
             sendUnityMessage("iabSdkCallback", methodName, TextUtils.join(",", params));
         } else if (platform == GameEngine.CocosCreator) {
-            StringBuilder args = new StringBuilder();
-            for (Object param : params) {
-                args.append(args.length() > 0 ? "," : "").append(new Gson().toJson(param));
-            }
-            GameContext.evalInCocos("iabSdkCallback." + methodName + "(" + args + ")");
+            // The params as a JSON array, whose brackets the call's parentheses take the place of.
+            String args = new Gson().toJson(params);
+            GameContext.evalInCocos("iabSdkCallback." + methodName + "(" + args.substring(1, args.length() - 1) + ")");
         }
     }
 
