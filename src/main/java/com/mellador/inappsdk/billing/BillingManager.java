@@ -396,7 +396,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                 // Any result except ERROR marks the token, including codes other than OK, so the
                 // token is not processed as new again.
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.ERROR) {
-                    purchaseStore.markOneTime(token);
+                    purchaseStore.markConsumed(token);
                 }
 
                 // The game hears purchaseSuccess only on OK. ERROR re-queues the purchase and
@@ -452,10 +452,10 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                 int responseCode = result.getResponseCode();
                 String debugMessage = result.getDebugMessage();
                 Log.e(TAG, "acknowledgePurchase: " + responseCode + " " + debugMessage);
-                // Same pattern as consumePurchase, but the token is recorded with markConsumed
-                // instead of markOneTime.
+                // Same pattern as consumePurchase, but the token is recorded with markAcknowledged
+                // instead of markConsumed.
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.ERROR) {
-                    purchaseStore.markConsumed(purchase.getPurchaseToken());
+                    purchaseStore.markAcknowledged(purchase.getPurchaseToken());
                 }
 
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {

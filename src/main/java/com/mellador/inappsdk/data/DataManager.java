@@ -105,15 +105,15 @@ public class DataManager {
     /**
      * Finishes the record of a consumed purchase.
      */
-    public void markOneTime(String purchaseToken) {
-        markState(purchaseToken, OrderDatabase.STATE_ONE_TIME);
+    public void markConsumed(String purchaseToken) {
+        markState(purchaseToken, OrderDatabase.STATE_CONSUMED);
     }
 
     /**
      * Finishes the record of an acknowledged purchase.
      */
-    public void markConsumed(String purchaseToken) {
-        markState(purchaseToken, OrderDatabase.STATE_CONSUMED);
+    public void markAcknowledged(String purchaseToken) {
+        markState(purchaseToken, OrderDatabase.STATE_ACKNOWLEDGED);
     }
 
     private void markState(final String purchaseToken, final int state) {

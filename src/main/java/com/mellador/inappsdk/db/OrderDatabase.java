@@ -17,8 +17,8 @@ public class OrderDatabase extends SQLiteOpenHelper {
     public static final String STATE = "state";
 
     public static final int STATE_OPEN = 0;
-    public static final int STATE_ONE_TIME = 1;
-    public static final int STATE_CONSUMED = 2;
+    public static final int STATE_CONSUMED = 1;
+    public static final int STATE_ACKNOWLEDGED = 2;
 
     public OrderDatabase(Context context) {
         super(context, "inapp_orders.db", null, 1);

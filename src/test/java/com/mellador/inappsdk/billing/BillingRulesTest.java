@@ -102,7 +102,7 @@ public class BillingRulesTest {
             data.insertRecord("order-" + token, token, "gems_100", purchase.getOriginalJson(), purchase.getSignature());
         }
         game.await(() -> openRecords().size() == 3);
-        data.markConsumed("finished");
+        data.markAcknowledged("finished");
         game.await(() -> openRecords().size() == 2);
         List<Order> notQueued = openRecords(null, "listed");
         assertEquals(1, notQueued.size());
