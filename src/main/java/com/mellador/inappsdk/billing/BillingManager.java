@@ -45,8 +45,10 @@ import com.mellador.inappsdk.data.PurchaseVerifier;
 import com.mellador.inappsdk.data.bean.GameProduct;
 import com.mellador.inappsdk.data.bean.RemoteOrder;
 import com.mellador.inappsdk.data.bean.SkuDetail;
+import com.mellador.inappsdk.util.EventNames;
 import com.mellador.inappsdk.util.EventReporter;
 import com.mellador.inappsdk.util.GameContext;
+import com.mellador.inappsdk.util.IabCallbackNames;
 import com.mellador.inappsdk.util.Log;
 import com.mellador.inappsdk.util.LoadingDialog;
 import com.mellador.paysdk.R;
@@ -144,7 +146,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            GameContext.callGoogleIabCallback("onBillingSetupFinished");
+                            GameContext.callGoogleIabCallback(IabCallbackNames.onBillingSetupFinished);
                         }
                     });
                 }else {
@@ -152,7 +154,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            GameContext.callGoogleIabCallback("unSupportGoogleIab");
+                            GameContext.callGoogleIabCallback(IabCallbackNames.unSupportGoogleIab);
                         }
                     });
                 }
@@ -170,7 +172,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
             for (Purchase purchase:list){
                 String sku = purchase.getSkus().get(0);
                 SkuDetails skuDetails = findSkuDetails(sku);
-                new EventReporter.EventBuilder("purchase_success")
+                new EventReporter.EventBuilder(EventNames.purchaseSuccess)
                         .putParam("pdi", sku)
                         .putParam("pdt", DataManager.getInstance().getProductTypeName(sku))
                         .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -190,7 +192,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                 showToast(R.string.purchase_cancel);
                 if (!TextUtils.isEmpty(pendingSku)){
                     SkuDetails skuDetails = findSkuDetails(pendingSku);
-                    new EventReporter.EventBuilder("purchase_cancel")
+                    new EventReporter.EventBuilder(EventNames.purchaseCancel)
                             .putParam("pdi", pendingSku)
                             .putParam("pdt", DataManager.getInstance().getProductTypeName(pendingSku))
                             .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -207,7 +209,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                     String sku = purchase.getSkus().get(0);
                     SkuDetails skuDetails = findSkuDetails(sku);
                     showToast(R.string.purchase_fail);
-                    new EventReporter.EventBuilder("purchase_fail")
+                    new EventReporter.EventBuilder(EventNames.purchaseFail)
                             .putParam("pdi", sku)
                             .putParam("pdt", DataManager.getInstance().getProductTypeName(sku))
                             .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -402,7 +404,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                 // The game hears purchaseSuccess only on OK. ERROR re-queues the purchase and
                 // counts one retry.
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    GameContext.callGoogleIabCallback("purchaseSuccess", purchase.getSkus().get(0), queued);
+                    GameContext.callGoogleIabCallback(IabCallbackNames.purchaseSuccessCallback, purchase.getSkus().get(0), queued);
                 } else if (result.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
                     retryCount++;
                     consumeQueue.add(purchase);
@@ -459,7 +461,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                 }
 
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    GameContext.callGoogleIabCallback("purchaseSuccess", purchase.getSkus().get(0), queued);
+                    GameContext.callGoogleIabCallback(IabCallbackNames.purchaseSuccessCallback, purchase.getSkus().get(0), queued);
                 } else if (result.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
                     retryCount++;
                     consumeQueue.add(purchase);
@@ -476,7 +478,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
 
     @Override
     public void onLoggedIn() {
-        new EventReporter.EventBuilder("user_login")
+        new EventReporter.EventBuilder(EventNames.userLogin)
                 .build()
                 .report();
         new LoginTracker().track();
@@ -549,7 +551,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                 .build();
         BillingResult result = billingClient.launchBillingFlow(currentActivity,flowParams);
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            new EventReporter.EventBuilder("purchase_show")
+            new EventReporter.EventBuilder(EventNames.purchaseShow)
                     .putParam("pdi", skuDetails.getSku())
                     .putParam("pdt", DataManager.getInstance().getProductTypeName(skuDetails.getSku()))
                     .putParam("pdn", skuDetails.getTitle())
@@ -585,7 +587,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
             public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> list) {
                 if (list != null && list.size() > 0) {
                     SkuDetails skuDetails = list.get(0);
-                    new EventReporter.EventBuilder("purchase_item_click")
+                    new EventReporter.EventBuilder(EventNames.purchaseItemClick)
                             .putParam("pdi", skuDetails.getSku())
                             .putParam("pdt", DataManager.getInstance().getProductTypeName(sku))
                             .putParam("pdn", skuDetails.getTitle())
@@ -602,7 +604,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
     public void showProduct(String itemId) {
         SkuDetails skuDetails = findSkuDetails(itemId);
         // Name and price are reported as empty strings when details are not yet loaded.
-        new EventReporter.EventBuilder("purchase_item_show")
+        new EventReporter.EventBuilder(EventNames.purchaseItemShow)
                 .putParam("pdi", itemId)
                 .putParam("pdt", DataManager.getInstance().getProductTypeName(itemId))
                 .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -643,7 +645,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                             if (remoteOrder != null) {
                                 showToast(R.string.purchase_success);
                                 acknowledgePurchase(purchase, queued, restored);
-                                new EventReporter.EventBuilder("purchase_verify_success")
+                                new EventReporter.EventBuilder(EventNames.purchaseVerifySuccess)
                                         .putParam("pdi", sku)
                                         .putParam("pdt", DataManager.getInstance().getProductTypeName(sku))
                                         .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -652,7 +654,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                                         .report();
 
                             } else {
-                                new EventReporter.EventBuilder("purchase_verify_fail")
+                                new EventReporter.EventBuilder(EventNames.purchaseVerifyFail)
                                         .putParam("pdi", sku)
                                         .putParam("pdt", DataManager.getInstance().getProductTypeName(sku))
                                         .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -690,7 +692,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                             if (remoteOrder != null) {
                                 showToast(R.string.purchase_success);
                                 consumePurchase(purchase, queued, restored);
-                                new EventReporter.EventBuilder("purchase_verify_success")
+                                new EventReporter.EventBuilder(EventNames.purchaseVerifySuccess)
                                         .putParam("pdi", sku)
                                         .putParam("pdt", DataManager.getInstance().getProductTypeName(sku))
                                         .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -698,7 +700,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                                         .build()
                                         .report();
                             } else {
-                                new EventReporter.EventBuilder("purchase_verify_fail")
+                                new EventReporter.EventBuilder(EventNames.purchaseVerifyFail)
                                         .putParam("pdi", sku)
                                         .putParam("pdt", DataManager.getInstance().getProductTypeName(sku))
                                         .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -781,13 +783,13 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
                         }
                     }
                     if (isPurchased){
-                        GameContext.callGoogleIabCallback("queryPurchaseResult",sku, true);
+                        GameContext.callGoogleIabCallback(IabCallbackNames.queryPurchaseResult,sku, true);
                     }else {
-                        GameContext.callGoogleIabCallback("queryPurchaseResult",sku, false);
+                        GameContext.callGoogleIabCallback(IabCallbackNames.queryPurchaseResult,sku, false);
                     }
                 }else {
                     // A failed query is reported as not purchased.
-                    GameContext.callGoogleIabCallback("queryPurchaseResult",sku, false);
+                    GameContext.callGoogleIabCallback(IabCallbackNames.queryPurchaseResult,sku, false);
                 }
             }
         });
@@ -796,7 +798,7 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
     @Override
     public void notifySold(String sku, boolean restore) {
         SkuDetails skuDetails = findSkuDetails(sku);
-        new EventReporter.EventBuilder("purchase_item_sold")
+        new EventReporter.EventBuilder(EventNames.purchaseItemSold)
                 .putParam("pdi", sku)
                 .putParam("pdt", DataManager.getInstance().getProductTypeName(sku))
                 .putParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())

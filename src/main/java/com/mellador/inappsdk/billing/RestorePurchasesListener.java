@@ -7,8 +7,10 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.mellador.inappsdk.data.DataManager;
+import com.mellador.inappsdk.util.EventNames;
 import com.mellador.inappsdk.util.EventReporter;
 import com.mellador.inappsdk.util.GameContext;
+import com.mellador.inappsdk.util.IabCallbackNames;
 import com.mellador.paysdk.R;
 
 import java.util.List;
@@ -63,13 +65,13 @@ class RestorePurchasesListener implements PurchasesResponseListener {
                                 manager.unverifiedPurchases.add(purchase);
                             }
                         } else if (restore&&nonConsumable&&purchase.isAcknowledged()){
-                            new EventReporter.EventBuilder("purchase_restore_success")
+                            new EventReporter.EventBuilder(EventNames.purchaseRestoreSuccess)
                                     .putParam("pdi", purchase.getSkus().get(0))
                                     .putParam("pdt", DataManager.getInstance().getProductTypeName(purchase.getSkus().get(0)))
                                     .putParam("tab1",purchase.getOrderId())
                                     .build()
                                     .report();
-                            GameContext.callGoogleIabCallback("restoreSuccess",purchase.getSkus().get(0));
+                            GameContext.callGoogleIabCallback(IabCallbackNames.restoreSuccess,purchase.getSkus().get(0));
                         }
                     }
                 }
@@ -84,7 +86,7 @@ class RestorePurchasesListener implements PurchasesResponseListener {
             // queued as well.
             manager.purchaseStore.queryRecords(tokens, new RestorePurchasesCallback(this));
         } else {
-            new EventReporter.EventBuilder("purchase_restore_fail")
+            new EventReporter.EventBuilder(EventNames.purchaseRestoreFail)
                     .putParam("tab1",billingResult.getResponseCode()+"")
                     .build()
                     .report();

@@ -3,6 +3,7 @@ package com.mellador.inappsdk.billing;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.mellador.inappsdk.util.GameContext;
+import com.mellador.inappsdk.util.IabCallbackNames;
 
 import java.util.List;
 
@@ -25,7 +26,7 @@ class SkuDetailsRunnable implements Runnable {
             // The whole list is replaced, not merged.
             listener.manager.skuDetailsList = skuDetails;
             if (listener.showResult) {
-                GameContext.callGoogleIabCallback("querySkuSuccess", listener.manager.buildSkuJson(skuDetails));
+                GameContext.callGoogleIabCallback(IabCallbackNames.querySkuSuccess, listener.manager.buildSkuJson(skuDetails));
             }else {
                 // The login-triggered query continues into a silent restore.
                 listener.manager.restorePurchases(false);
@@ -33,7 +34,7 @@ class SkuDetailsRunnable implements Runnable {
         } else {
             // On failure with showResult false, nothing follows, so no silent restore runs.
             if (listener.showResult) {
-                GameContext.callGoogleIabCallback("querySkuFailed");
+                GameContext.callGoogleIabCallback(IabCallbackNames.querySkuFailed);
             }
         }
     }
