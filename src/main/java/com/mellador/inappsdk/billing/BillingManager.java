@@ -62,7 +62,7 @@ import java.util.List;
  * looper. The busy flag marks a running drain so a second one is not started.
  */
 public class BillingManager implements PurchasesUpdatedListener,PurchaseController, PurchaseController.SkuOrderCallback, PurchaseController.LoginCallback {
-    private static final String TAG = "com.mellador.inappsdk.a.b";
+    private static final String TAG = "BillingManager";
 
     /**
      * CONSUME_* messages carry a Purchase in obj and start its verification; NEXT_* messages only
