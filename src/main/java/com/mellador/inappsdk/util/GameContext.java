@@ -112,8 +112,8 @@ public class GameContext {
         int pid = Process.myPid();
         String processName = null;
         try {
-            ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+            ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
                 if (appProcess.pid == pid) {
                     processName = appProcess.processName;
                 }
@@ -183,31 +183,31 @@ public class GameContext {
 
     private static Activity findUnityActivity() {
         Class<?> clazz;
-        Activity temp = null;
+        Activity activity = null;
         try {
             clazz = Class.forName("com.unity3d.player.UnityPlayer");
             // Reads the static UnityPlayer.currentActivity. platform is set whenever the read does
             // not throw, even if the value is null.
-            temp = (Activity) clazz.getDeclaredField("currentActivity").get(clazz);
+            activity = (Activity) clazz.getDeclaredField("currentActivity").get(clazz);
             platform = GameEngine.Unity;
         } catch (Throwable err) {
         }
 
-        return temp;
+        return activity;
     }
 
     private static Activity findCocosActivity() {
         Class<?> clazz;
-        Activity temp = null;
+        Activity activity = null;
         try {
             clazz = Class.forName("org.cocos2dx.lib.Cocos2dxActivity");
             Field field = clazz.getDeclaredField("sContext");
             field.setAccessible(true);
-            temp = (Activity) field.get(clazz);
+            activity = (Activity) field.get(clazz);
             platform = GameEngine.CocosCreator;
         } catch (Throwable err) {
         }
-        return temp;
+        return activity;
     }
 
     private static boolean sendUnityMessage(String gameObject, String function, String param) {
@@ -296,9 +296,9 @@ public class GameContext {
         return "";
     }
 
-    public static String readStream(InputStream isr) {
+    public static String readStream(InputStream inputStream) {
         try {
-            InputStreamReader inputReader = new InputStreamReader(isr);
+            InputStreamReader inputReader = new InputStreamReader(inputStream);
             BufferedReader bufReader = new BufferedReader(inputReader);
             String line;
             StringBuffer result = new StringBuffer("");
@@ -316,23 +316,22 @@ public class GameContext {
     }
 
     private static String findLauncherActivity(String pkg, Context app) {
-        PackageInfo tmp = null;
+        PackageInfo packageInfo = null;
         try {
-            tmp = app.getPackageManager().getPackageInfo(pkg, 0);
+            packageInfo = app.getPackageManager().getPackageInfo(pkg, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // Returns null when the package cannot be found.
-        if (tmp == null) return null;
+        if (packageInfo == null) return null;
 
-        Intent i = new Intent(Intent.ACTION_MAIN, null);
-        i.addCategory(Intent.CATEGORY_LAUNCHER);
-        i.setPackage(tmp.packageName);
-        ResolveInfo res = (ResolveInfo) app.getPackageManager()
-                .queryIntentActivities(i, 0).iterator().next();
-        if (res != null) {
-            String runnerName = res.activityInfo.name;
-            return runnerName;
+        Intent intent = new Intent(Intent.ACTION_MAIN, null);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setPackage(packageInfo.packageName);
+        ResolveInfo launcher = app.getPackageManager()
+                .queryIntentActivities(intent, 0).iterator().next();
+        if (launcher != null) {
+            return launcher.activityInfo.name;
         }
         return null;
     }
