@@ -2,6 +2,7 @@ package com.mellador.inappsdk.billing;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
 import com.mellador.inappsdk.util.GameContext;
 import com.mellador.inappsdk.util.IabCallbackNames;
 
@@ -13,8 +14,8 @@ import java.util.List;
 class SkuDetailsRunnable implements Runnable {
     final SkuDetailsListener listener;
     final BillingResult result;
-    final List skuDetails;
-    SkuDetailsRunnable(SkuDetailsListener listener,BillingResult result,List skuDetails) {
+    final List<SkuDetails> skuDetails;
+    SkuDetailsRunnable(SkuDetailsListener listener,BillingResult result,List<SkuDetails> skuDetails) {
         this.listener = listener;
         this.result = result;
         this.skuDetails = skuDetails;
