@@ -2,6 +2,7 @@ package com.mellador.inappsdk.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 
@@ -57,8 +58,8 @@ public class LoadingDialog {
                     .setView(LayoutInflater.from(GameContext.getCurrentActivity()).inflate(R.layout.loading,null))
                     .setCancelable(cancelable)
                     .create();
-            // Colour 0 is fully transparent, so only the inflated loading layout is visible.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window background leaves only the inflated loading layout visible.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.show();
     }
