@@ -744,12 +744,10 @@ public class BillingManager implements PurchasesUpdatedListener,PurchaseControll
             GameProduct product = purchaseStore.getProduct(skuDetails.getSku());
             if (product != null) {
                 // product.getType() must be non-null here, unlike in isNonConsumable.
-                SkuDetail detail = new SkuDetail(skuDetails.getSku(), skuDetails.getPrice(), skuDetails.getTitle(), skuDetails.getDescription(), product.getType().getTypeId());
-                details.add(detail);
+                details.add(new SkuDetail(skuDetails.getSku(), skuDetails.getPrice(), skuDetails.getTitle(), skuDetails.getDescription(), product.getType().getTypeId()));
             }
         }
-        Gson gson = new Gson();
-        return gson.toJson(details);
+        return new Gson().toJson(details);
     }
 
     @Override

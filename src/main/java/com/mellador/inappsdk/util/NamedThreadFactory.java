@@ -20,7 +20,7 @@ public class NamedThreadFactory implements ThreadFactory {
     public Thread newThread(final Runnable r) {
 
         // The counter starts at 0, giving names such as "db-thread-pool-0" and "db-thread-pool-1".
-        Thread thread = new Thread(r, this.namePrefix + "-" + this.threadCounter.getAndIncrement()) {
+        return new Thread(r, this.namePrefix + "-" + this.threadCounter.getAndIncrement()) {
             @Override
             public void run() {
                 // setThreadPriority applies to the calling thread, so it has to run here on the
@@ -30,7 +30,5 @@ public class NamedThreadFactory implements ThreadFactory {
                 super.run();
             }
         };
-
-        return thread;
     }
 }
